@@ -1,0 +1,20 @@
+package com.zensatec.reborn.activities;
+
+import android.support.annotation.NonNull;
+
+import com.dm.material.dashboard.velnovik.activities.h;
+import com.zensatec.reborn.services.MuzeiService;
+
+/**
+ * Overrides only a(); all other behavior is inherited unchanged.
+ */
+public class MuzeiActivity extends h {
+
+    // Supplies the Muzei art source service this activity works with
+    @NonNull
+    @Override
+    public Class<?> a() {
+        // Returns the class object itself; no service instance is created here.
+        return MuzeiService.class;
+    }
+}
