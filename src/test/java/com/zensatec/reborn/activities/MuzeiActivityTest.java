@@ -95,8 +95,7 @@ public class MuzeiActivityTest {
     @Test
     public void zeroDurationAndBackStoreNothing() {
         MuzeiActivity activity = save(0, 0, true, true);
-        assertFalse(prefs().contains("muzei_refresh_duration"));
-        assertFalse(prefs().contains("muzei_wifi_only"));
+        assertTrue(prefs().getAll().isEmpty());
         assertEquals("Muzei settings not saved", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 

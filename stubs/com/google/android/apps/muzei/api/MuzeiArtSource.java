@@ -41,7 +41,7 @@ public abstract class MuzeiArtSource extends IntentService {
         getState().edit()
                 .putString(KEY_TITLE, artwork.getTitle())
                 .putString(KEY_BYLINE, artwork.getByline())
-                .putString(KEY_IMAGE_URI, artwork.getImageUri() == null ? null : artwork.getImageUri().toString())
+                .putString(KEY_IMAGE_URI, artwork.getImageUri().toString())
                 .apply();
     }
 
