@@ -60,8 +60,8 @@ public class MuzeiService extends MuzeiArtSource {
 
     /** A random file of the folder that the pack downloads wallpapers to, or null. */
     private Artwork downloadedArtwork() {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                getString(R.string.app_name));
+        String appName = getString(R.string.app_name);
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), appName);
         File[] files = folder.listFiles(File::isFile);
         if (files == null || files.length == 0) {
             return null;
@@ -71,7 +71,7 @@ public class MuzeiService extends MuzeiArtSource {
         int dot = name.lastIndexOf('.');
         return new Artwork.Builder()
                 .title(dot > 0 ? name.substring(0, dot) : name)
-                .byline(getString(R.string.app_name))
+                .byline(appName)
                 .imageUri(Uri.fromFile(file))
                 .build();
     }

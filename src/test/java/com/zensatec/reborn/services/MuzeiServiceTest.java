@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 
 import com.google.android.apps.muzei.api.Artwork;
 import com.sun.net.httpserver.HttpServer;
