@@ -2,13 +2,13 @@ package com.zensatec.reborn.activities;
 
 import android.support.annotation.NonNull;
 
-import com.dm.material.dashboard.velnovik.activities.h;
+import com.dm.material.dashboard.velnovik.activities.MuzeiSettingsActivity;
 import com.zensatec.reborn.services.MuzeiService;
 
 /**
  * Overrides only a(); all other behavior is inherited unchanged.
  */
-public class MuzeiActivity extends h {
+public class MuzeiActivity extends MuzeiSettingsActivity {
 
     // Supplies the Muzei art source service this activity works with
     @NonNull

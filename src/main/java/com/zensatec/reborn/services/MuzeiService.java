@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.dm.material.dashboard.velnovik.activities.h;
+import com.dm.material.dashboard.velnovik.activities.MuzeiSettingsActivity;
 import com.google.android.apps.muzei.api.Artwork;
 import com.google.android.apps.muzei.api.MuzeiArtSource;
 
@@ -29,7 +29,8 @@ import velnovik.lib.R;
 
 /**
  * The pack's Muzei art source: publishes a random wallpaper, from the pack's wallpaper list
- * or from the wallpapers already downloaded, as the settings of {@link h} say.
+ * or from the wallpapers already downloaded, as the settings of {@link MuzeiSettingsActivity}
+ * say.
  */
 public class MuzeiService extends MuzeiArtSource {
 
@@ -45,16 +46,19 @@ public class MuzeiService extends MuzeiArtSource {
     protected void onUpdate(int reason) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         try {
-            Artwork artwork = prefs.getBoolean(h.KEY_DOWNLOADED_ONLY, h.DEFAULT_DOWNLOADED_ONLY)
+            Artwork artwork = prefs.getBoolean(MuzeiSettingsActivity.KEY_DOWNLOADED_ONLY,
+                    MuzeiSettingsActivity.DEFAULT_DOWNLOADED_ONLY)
                     ? downloadedArtwork()
-                    : onlineArtwork(prefs.getBoolean(h.KEY_WIFI_ONLY, h.DEFAULT_WIFI_ONLY));
+                    : onlineArtwork(prefs.getBoolean(MuzeiSettingsActivity.KEY_WIFI_ONLY,
+                            MuzeiSettingsActivity.DEFAULT_WIFI_ONLY));
             if (artwork != null) {
                 publishArtwork(artwork);
             }
         } catch (IOException | JSONException e) {
             Log.w(TAG, "No wallpaper list", e);
         }
-        int minutes = prefs.getInt(h.KEY_REFRESH_DURATION, h.DEFAULT_REFRESH_DURATION);
+        int minutes = prefs.getInt(MuzeiSettingsActivity.KEY_REFRESH_DURATION,
+                MuzeiSettingsActivity.DEFAULT_REFRESH_DURATION);
         scheduleUpdate(System.currentTimeMillis() + minutes * 60_000L);
     }
 

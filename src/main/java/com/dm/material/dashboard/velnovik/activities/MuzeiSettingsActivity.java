@@ -23,7 +23,7 @@ import velnovik.lib.R;
  * The settings screen of a Muzei art source: how often the wallpaper changes, and where it
  * comes from. Subclasses name the art source service in {@link #a()}.
  */
-public abstract class h extends Activity {
+public abstract class MuzeiSettingsActivity extends Activity {
 
     /** Keys and defaults of the settings in the app's default SharedPreferences. */
     public static final String KEY_REFRESH_DURATION = "muzei_refresh_duration";
