@@ -6,14 +6,14 @@ import com.dm.material.dashboard.velnovik.activities.MuzeiSettingsActivity;
 import com.zensatec.reborn.services.MuzeiService;
 
 /**
- * Overrides only a(); all other behavior is inherited unchanged.
+ * Overrides only getMuzeiServiceClass(); all other behavior is inherited unchanged.
  */
 public class MuzeiActivity extends MuzeiSettingsActivity {
 
     // Supplies the Muzei art source service this activity works with
     @NonNull
     @Override
-    public Class<?> a() {
+    public Class<?> getMuzeiServiceClass() {
         // Returns the class object itself; no service instance is created here.
         return MuzeiService.class;
     }

@@ -21,7 +21,7 @@ import velnovik.lib.R;
 
 /**
  * The settings screen of a Muzei art source: how often the wallpaper changes, and where it
- * comes from. Subclasses name the art source service in {@link #a()}.
+ * comes from. Subclasses name the art source service in {@link #getMuzeiServiceClass()}.
  */
 public abstract class MuzeiSettingsActivity extends Activity {
 
@@ -40,7 +40,7 @@ public abstract class MuzeiSettingsActivity extends Activity {
 
     /** The art source service that these settings belong to. */
     @NonNull
-    public abstract Class<?> a();
+    public abstract Class<?> getMuzeiServiceClass();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,7 +112,7 @@ public abstract class MuzeiSettingsActivity extends Activity {
                 .putBoolean(KEY_WIFI_ONLY, wifiOnly.isChecked())
                 .putBoolean(KEY_DOWNLOADED_ONLY, downloadedOnly.isChecked())
                 .apply();
-        startService(new Intent(this, a()).setAction(MuzeiArtSource.ACTION_UPDATE));
+        startService(new Intent(this, getMuzeiServiceClass()).setAction(MuzeiArtSource.ACTION_UPDATE));
         Toast.makeText(this, R.string.muzei_settings_saved, Toast.LENGTH_SHORT).show();
         finish();
         return true;
